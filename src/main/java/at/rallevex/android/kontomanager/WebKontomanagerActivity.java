@@ -151,6 +151,9 @@ public class WebKontomanagerActivity extends AppCompatActivity implements StartA
     }
 
     private void buildAndShowNoNetworkDialog() {
+        if (noNetworkAlertDialog != null) {
+            noNetworkAlertDialog.dismiss();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.network_error_title)).setMessage(getResources().getString(R.string.network_error_msg));
         builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -560,8 +563,8 @@ public class WebKontomanagerActivity extends AppCompatActivity implements StartA
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results for this request code are handled here only while a Uri[] callback is pending.
-        if(requestCode == FILECHOOSER_RESULTCODE && uploadMessageMarshmellow != null) {
+        // Results for this request code are handled here only while an upload callback is pending.
+        if(requestCode == FILECHOOSER_RESULTCODE && (uploadMessageMarshmellow != null || uploadMessage != null)) {
             fileChooserRequest(resultCode, data);
         }
         else {
@@ -573,17 +576,16 @@ public class WebKontomanagerActivity extends AppCompatActivity implements StartA
     private void fileChooserRequest(int resultCode, Intent data) {
         Uri[] results = null;
 
-        // When the user cancels, results stays null. Passing null tells the WebView the file
-        // choice ended without a file.
+        // When the user cancels or no file comes back, results stays null. Passing null tells the
+        // WebView the file choice ended without a file.
         if ( resultCode == -1 ) {//Activity.RESULT_OK
             Log.d(WebKontomanagerActivity.class.getSimpleName(),"result ok");
             if (data == null) {
-                return;
+                // No file: results stays null.
             } else {
                 String dataString = data.getDataString();
                 if (dataString == null) {
                     Log.d(WebKontomanagerActivity.class.getSimpleName(),"Data string null");
-                    return;
                 } else {
                     results = new Uri[]{Uri.parse(dataString)};
                 }
@@ -591,8 +593,14 @@ public class WebKontomanagerActivity extends AppCompatActivity implements StartA
         }
         // The callback is answered once and then dropped, so a later result can't reach an old
         // callback.
-        uploadMessageMarshmellow.onReceiveValue(results);
-        uploadMessageMarshmellow = null;
+        if (uploadMessage != null) {
+            uploadMessage.onReceiveValue(results == null ? null : results[0]);
+            uploadMessage = null;
+        }
+        if (uploadMessageMarshmellow != null) {
+            uploadMessageMarshmellow.onReceiveValue(results);
+            uploadMessageMarshmellow = null;
+        }
     }
 
     // Upload callback of the single-file chooser.
@@ -719,8 +727,7 @@ public class WebKontomanagerActivity extends AppCompatActivity implements StartA
             }
 
             if (url.contains("mailto:")) {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(i);
+                launchExternalActivity(url);
                 return true;
             }
             // This timestamp drives the ten-minute reload in onResume. It is set only for URLs
@@ -743,6 +750,11 @@ public class WebKontomanagerActivity extends AppCompatActivity implements StartA
         @Override
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
             if (Build.VERSION.SDK_INT >= 23) {
+                // As on API < 23, only errors of the main frame count; a failed image or script
+                // leaves the page.
+                if (!req.isForMainFrame()) {
+                    return;
+                }
                 int errorCode = error.getErrorCode();
                 CharSequence errorMessage = error.getDescription();
                 processErrorReceived(webView,errorCode,errorMessage);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +81,8 @@ public class WebKontomanagerActivityTest {
         // No app to open it
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         client(webView).shouldOverrideUrlLoading(webView, external);
+        assertTrue(client(webView).shouldOverrideUrlLoading(webView, "mailto:service@example.com"));
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.error_no_app_for_link_found), ShadowToast.getTextOfLatestToast());
     }
 
@@ -105,7 +109,7 @@ public class WebKontomanagerActivityTest {
         WebView webView = Launch.webView(controller.get());
         String errorUrl = controller.get().getString(R.string.error_url);
 
-        client(webView).onReceivedError(webView, null, error("net::ERR_NAME_NOT_RESOLVED"));
+        client(webView).onReceivedError(webView, request(true), error("net::ERR_NAME_NOT_RESOLVED"));
 
         assertEquals(errorUrl, shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(webView).wasClearHistoryCalled());
@@ -119,12 +123,14 @@ public class WebKontomanagerActivityTest {
     }
 
     @Test
-    public void cacheMissAndFailedErrorsKeepThePage() {
+    public void cacheMissFailedAndSubresourceErrorsKeepThePage() {
         WebKontomanagerActivity activity = Launch.activity().get();
         WebView webView = Launch.webView(activity);
 
-        client(webView).onReceivedError(webView, null, error("net::ERR_CACHE_MISS"));
-        client(webView).onReceivedError(webView, null, error("net::ERR_FAILED"));
+        client(webView).onReceivedError(webView, request(true), error("net::ERR_CACHE_MISS"));
+        client(webView).onReceivedError(webView, request(true), error("net::ERR_FAILED"));
+        // An image or script of the page
+        client(webView).onReceivedError(webView, request(false), error("net::ERR_NAME_NOT_RESOLVED"));
 
         assertEquals(Launch.home(), shadowOf(webView).getLastLoadedUrl());
         assertFalse(activity.hasWebViewError());
@@ -186,6 +192,11 @@ public class WebKontomanagerActivityTest {
 
     private static WebViewClient client(WebView webView) {
         return shadowOf(webView).getWebViewClient();
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
     }
 
     private static WebResourceError error(final String description) {

@@ -46,6 +46,13 @@ public class WebChromeClientImplTest {
 
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(PICKED));
         assertArrayEquals(new Uri[]{PICKED}, answers.get(0));
+
+        // Older WebViews ask for a single file
+        List<Uri> single = new ArrayList<>();
+        WebView webView = Launch.webView(activity);
+        ((WebChromeClientImpl) shadowOf(webView).getWebChromeClient()).openFileChooser(single::add);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(PICKED));
+        assertEquals(List.of(PICKED), single);
     }
 
     @Test
