@@ -105,7 +105,7 @@ public class WebKontomanagerActivity extends AppCompatActivity implements StartA
         connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
         initWebView(savedInstanceState);
-        scanInfo = (TextView) findViewById(R.id.scan_info);
+        scanInfo = findViewById(R.id.scan_info);
 
         // Initialize scan view
         scanView = findViewById(R.id.scan_view);
@@ -166,7 +166,7 @@ public class WebKontomanagerActivity extends AppCompatActivity implements StartA
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initWebView(Bundle savedInstanceState){
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         //Cache
         webView.clearCache(true);
@@ -781,13 +781,13 @@ public class WebKontomanagerActivity extends AppCompatActivity implements StartA
                 url = view.getUrl();
             }
 
-            Crashlytics.logException(new WebViewLoadingException("error_code: " + errorCode + " error_description: " + errorMessage.toString() + " for url: " + url) );
+            Crashlytics.logException(new WebViewLoadingException("error_code: " + errorCode + " error_description: " + errorMessage + " for url: " + url) );
             // ERR_CACHE_MISS and net::ERR_FAILED end here without the error page or the error
             // flag.
-            if (errorMessage != null && errorMessage.toString().contains(WEBVIEW_ERROR_CACHE_MISSING)) {
+            if (errorMessage != null && errorMessage.contains(WEBVIEW_ERROR_CACHE_MISSING)) {
                 return;
             }
-            if(errorMessage.toString().contains(WEBVIEW_ERROR_FAILED)) {
+            if(errorMessage.contains(WEBVIEW_ERROR_FAILED)) {
                 return;
             }
 
