@@ -578,7 +578,7 @@ public class WebKontomanagerActivity extends AppCompatActivity implements StartA
 
         // When the user cancels or no file comes back, results stays null. Passing null tells the
         // WebView the file choice ended without a file.
-        if ( resultCode == -1 ) {//Activity.RESULT_OK
+        if ( resultCode == RESULT_OK ) {
             Log.d(WebKontomanagerActivity.class.getSimpleName(),"result ok");
             if (data == null) {
                 // No file: results stays null.
@@ -749,7 +749,7 @@ public class WebKontomanagerActivity extends AppCompatActivity implements StartA
         // API >= 23
         @Override
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // As on API < 23, only errors of the main frame count; a failed image or script
                 // leaves the page.
                 if (!req.isForMainFrame()) {
