@@ -139,9 +139,9 @@ public class WebKontomanagerActivity extends AppCompatActivity implements StartA
         // Both plugins share the license. The last argument is the plugin id; OCRScanner receives
         // both plugins.
         OcrScanViewPlugin voucherScanViewPlugin = new OcrScanViewPlugin(c, license, voucherAnylineOCRConfig,
-                voucherScanViewPluginConfig, "VOUCHER_OCR");
+                voucherScanViewPluginConfig, OCRScanner.VOUCHER_OCR);
         OcrScanViewPlugin securityCodeScanViewPlugin = new OcrScanViewPlugin(c, license,
-                securityCodeAnylineOCRConfig, securityScanViewPluginConfig, "SECURITY_OCR");
+                securityCodeAnylineOCRConfig, securityScanViewPluginConfig, OCRScanner.SECURITY_OCR);
 
         // Initially the scan view uses the voucher cutout.
         BaseScanViewConfig baseScanViewConfig = new BaseScanViewConfig(getApplicationContext(), "voucher_view_config.json");
@@ -404,7 +404,7 @@ public class WebKontomanagerActivity extends AppCompatActivity implements StartA
         if(webView == null)
             return;
 
-        Date loggedInDate = SharedPrefsUtil.getDate("PREF_LAST_OPENING_DATE");
+        Date loggedInDate = SharedPrefsUtil.getDate(SharedPrefsUtil.PREF_LAST_OPENING_DATE);
 
         final String baseDomain = getResources().getString(R.string.base_domain);
         final String basePage = getResources().getString(R.string.base_page);
@@ -523,7 +523,7 @@ public class WebKontomanagerActivity extends AppCompatActivity implements StartA
     protected void onDestroy() {
         super.onDestroy();
         // Clearing the date makes the next onCreate/onResume see null and load the homepage.
-        SharedPrefsUtil.putDate("PREF_LAST_OPENING_DATE", null);
+        SharedPrefsUtil.putDate(SharedPrefsUtil.PREF_LAST_OPENING_DATE, null);
 
         ocrScanner = null;
         // Detaching the clients, the listener and the JS interface drops the WebView's references
@@ -732,7 +732,7 @@ public class WebKontomanagerActivity extends AppCompatActivity implements StartA
             }
             // This timestamp drives the ten-minute reload in onResume. It is set only for URLs
             // loaded inside the WebView.
-            SharedPrefsUtil.putDate("PREF_LAST_OPENING_DATE", new Date());
+            SharedPrefsUtil.putDate(SharedPrefsUtil.PREF_LAST_OPENING_DATE, new Date());
             view.loadUrl(url);
             return true;
         }

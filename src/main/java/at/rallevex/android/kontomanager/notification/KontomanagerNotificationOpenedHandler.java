@@ -46,7 +46,7 @@ public class KontomanagerNotificationOpenedHandler implements OneSignal.Notifica
         // The activity is opened even without a location, just without the extra.
         Intent intent = new Intent(context, WebKontomanagerActivity.class);
         if (location != null) {
-            intent.putExtra("location", location);
+            intent.putExtra(WebKontomanagerActivity.NOTIFICATION_LOCATION, location);
         }
 
         // Activity parameters
